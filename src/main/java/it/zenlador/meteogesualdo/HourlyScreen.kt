@@ -468,15 +468,15 @@ suspend fun loadHourlyForecast(
         val forecastData = fetchWithCache(
             client = client,
             url = "$apiBase/forecast.php?station=$station",
-            saveCache = { LocalCache.saveForecast(context, it) },
-            loadFallback = { LocalCache.loadForecast(context) }
+            save = { LocalCache.saveForecast(context, it) },
+            load = { LocalCache.loadForecast(context) }
         )
 
         val iconMapData = fetchWithCache(
             client = client,
             url = "$siteBase/android/icon-map",
-            saveCache = { LocalCache.saveIconMap(context, it) },
-            loadFallback = { LocalCache.loadIconMap(context) }
+            save = { LocalCache.saveIconMap(context, it) },
+            load = { LocalCache.loadIconMap(context) }
         )
 
         // JSONObject throws JSONException on malformed text. It is not caught here, so it

@@ -304,10 +304,10 @@ suspend fun loadPolicy(
             val response = fetchWithCache(
                 client = client,
                 url = "https://weather-app.example/api/v1/android/policy.php",
-                saveCache = { json ->
+                save = { json ->
                     LocalCache.savePolicy(context, json)
                 },
-                loadCache = {
+                load = {
                     LocalCache.loadPolicy(context)
                 }
             )

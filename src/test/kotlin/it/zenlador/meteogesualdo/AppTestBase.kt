@@ -1,0 +1,91 @@
+package it.zenlador.meteogesualdo
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.Dispatchers
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import stubserver.StubServer
+import java.io.File
+
+/**
+ * Runs the app as its users do: MainActivity against the server stand-in, which serves a
+ * temporary copy of the data folder that each test may change.
+ */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTestBase {
+    // Effects run on the main thread as in the app, not on the test's unconfined dispatcher.
+    @get:Rule
+    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+
+    @get:Rule
+    val temp = TemporaryFolder()
+
+    lateinit var server: StubServer
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun startServer() {
+        val data = temp.newFolder("data")
+        StubServer.configuredData.copyRecursively(data)
+        server = StubServer(data).start()
+    }
+
+    @After
+    fun stopServer() {
+        scenario?.close()
+        server.stop()
+    }
+
+    fun launch(): ActivityScenario<MainActivity> {
+        scenario?.close()
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    }
+
+    fun launchHome() = launch().also { waitForText("Ultimo aggiornamento", substring = true) }
+
+    fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun text(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text)
+
+    fun navigate(entry: String) {
+        compose.onNodeWithContentDescription("Menu").performClick()
+        text(entry).performClick()
+    }
+
+    fun dataFile(name: String) = File(server.dataDir, name)
+
+    fun editData(name: String, change: (JSONObject) -> Unit) {
+        val json = JSONObject(dataFile(name).readText())
+        change(json)
+        dataFile(name).writeText(json.toString())
+    }
+
+    fun <T : View> views(type: Class<T>): List<T> {
+        val found = mutableListOf<T>()
+        fun walk(view: View) {
+            if (type.isInstance(view)) found.add(type.cast(view)!!)
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        scenario!!.onActivity { walk(it.window.decorView) }
+        return found
+    }
+}

@@ -1,0 +1,27 @@
+package it.zenlador.meteogesualdo
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import org.junit.Test
+import java.io.File
+
+/** Job 1, and the README's start command: the app comes up on Home and its window is saved. */
+class StartTest : AppTestBase() {
+    @Test
+    fun opensHomeAfterTheLoadingScreen() {
+        val scenario = launch()
+        text("Caricamento dati meteo...").assertExists()
+        waitForText("Ultimo aggiornamento", substring = true)
+        text("Nuova versione disponibile").assertDoesNotExist()
+
+        compose.waitForIdle()
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            val out = File("target/screenshots/home.png").apply { parentFile!!.mkdirs() }
+            out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Home: ${out.absolutePath}")
+        }
+    }
+}
