@@ -1,15 +1,24 @@
 package it.zenlador.meteogesualdo
 
+import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.After
@@ -50,13 +59,17 @@ abstract class AppTestBase {
     @After
     fun stopServer() {
         scenario?.close()
-        server.stop()
+        runCatching { server.stop() }
     }
+
+    val app: Context get() = ApplicationProvider.getApplicationContext()
 
     fun launch(): ActivityScenario<MainActivity> {
         scenario?.close()
         return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     }
+
+    fun scenario() = scenario!!
 
     fun launchHome() = launch().also { waitForText("Ultimo aggiornamento", substring = true) }
 
@@ -66,9 +79,23 @@ abstract class AppTestBase {
 
     fun text(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text)
 
+    /** Scrolls the screen to the node, then taps it. */
+    fun click(node: SemanticsMatcher) {
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(node)
+        compose.onNode(node).performClick()
+    }
+
+    fun count(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().size
+
+    /** The one text on screen that matches the pattern. */
+    fun textMatching(pattern: String): String = compose.onAllNodes(SemanticsMatcher(pattern) { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex(pattern).matches(it.text) }
+    }).fetchSemanticsNodes().single().config[SemanticsProperties.Text].map { it.text }.single { Regex(pattern).matches(it) }
+
     fun navigate(entry: String) {
         compose.onNodeWithContentDescription("Menu").performClick()
-        text(entry).performClick()
+        compose.onNode(hasText(entry) and hasClickAction()).performClick()
     }
 
     fun dataFile(name: String) = File(server.dataDir, name)
@@ -85,7 +112,7 @@ abstract class AppTestBase {
             if (type.isInstance(view)) found.add(type.cast(view)!!)
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        scenario!!.onActivity { walk(it.window.decorView) }
+        scenario().onActivity { walk(it.window.decorView) }
         return found
     }
 }

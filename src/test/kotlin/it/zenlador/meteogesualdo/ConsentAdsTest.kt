@@ -1,0 +1,18 @@
+package it.zenlador.meteogesualdo
+
+import com.google.android.gms.ads.AdView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Job 11. */
+class ConsentAdsTest : AppTestBase() {
+    @Test
+    fun consentAtStartInitialisesAdsAndEachTrendCardHoldsABanner() {
+        val initialized = AdMobManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }
+        initialized.setBoolean(null, false)
+        launchHome()
+        assertTrue(initialized.getBoolean(null))
+        assertEquals(3, views(AdView::class.java).size)
+    }
+}
