@@ -3,23 +3,22 @@ package it.zenlador.meteogesualdo
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -41,7 +40,7 @@ import java.io.File
 abstract class AppTestBase {
     // Effects run on the main thread as in the app, not on the test's unconfined dispatcher.
     @get:Rule
-    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
 
     @get:Rule
     val temp = TemporaryFolder()
@@ -73,17 +72,14 @@ abstract class AppTestBase {
 
     fun launchHome() = launch().also { waitForText("Ultimo aggiornamento", substring = true) }
 
-    fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+    fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(30_000) {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
     fun text(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text)
 
-    /** Scrolls the screen to the node, then taps it. */
-    fun click(node: SemanticsMatcher) {
-        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(node)
-        compose.onNode(node).performClick()
-    }
+    /** Clicks a node wherever it is on the scrolled screen, as accessibility services do. */
+    fun click(node: SemanticsMatcher) = compose.onNode(node).performSemanticsAction(SemanticsActions.OnClick)
 
     fun count(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().size

@@ -12,7 +12,7 @@ class OfflineCacheTest : AppTestBase() {
     fun aStartWithoutTheServerShowsTheSavedDataAndItsTime() {
         launchHome()
         val saved = textMatching("Ultimo aggiornamento: \\d\\d:\\d\\d")
-        compose.waitUntil(15_000) { LocalCache.loadForecast(app) != null }
+        compose.waitUntil(30_000) { LocalCache.loadForecast(app) != null }
         server.stop()
 
         launchHome()

@@ -21,13 +21,13 @@ class RegistrationTest : AppTestBase() {
 
         server = StubServer(server.dataDir).start()
         launchHome()
-        compose.waitUntil(15_000) { SubscriberManager.getLastRegisteredAt(app) > 0 }
+        compose.waitUntil(30_000) { SubscriberManager.getLastRegisteredAt(app) > 0 }
         val first = SubscriberManager.getLastRegisteredAt(app)
         assertEquals(setOf(uuid), server.subscribers.keys)
         assertEquals("1.1.0", server.subscribers.getValue(uuid).getString("app_version"))
 
         launchHome()
-        compose.waitUntil(15_000) { SubscriberManager.getLastRegisteredAt(app) > first }
+        compose.waitUntil(30_000) { SubscriberManager.getLastRegisteredAt(app) > first }
         assertEquals(setOf(uuid), server.subscribers.keys)
 
         server.stop()

@@ -3,14 +3,19 @@ package it.zenlador.meteogesualdo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import org.junit.Test
+import stubserver.StubServer
 import java.io.File
 
 /** Job 1, and the README's start command: the app comes up on Home and its window is saved. */
 class StartTest : AppTestBase() {
     @Test
     fun opensHomeAfterTheLoadingScreen() {
+        // Bound but not yet answering, so the loading screen stays until the stand-in starts.
+        server.stop()
+        server = StubServer(server.dataDir)
         val scenario = launch()
         text("Caricamento dati meteo...").assertExists()
+        server.start()
         waitForText("Ultimo aggiornamento", substring = true)
         text("Nuova versione disponibile").assertDoesNotExist()
 
