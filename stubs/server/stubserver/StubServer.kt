@@ -18,7 +18,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import org.json.JSONObject
 
-class StubServer(
+open class StubServer(
     var dataDir: File = configuredData,
     keyStore: File = File("target/tls/server.p12")
 ) {
@@ -55,7 +55,7 @@ class StubServer(
         val configuredData = File(System.getProperty("stub.data") ?: "stubs/data")
     }
 
-    private fun register(body: JSONObject, exchange: HttpExchange) {
+    open fun register(body: JSONObject, exchange: HttpExchange) {
         val uuid = body.optString("subscriber_uuid", "")
         if (uuid.isBlank()) {
             reply(exchange, 400, JSONObject().put("ok", false).put("message", "subscriber_uuid mancante").toString())
@@ -74,7 +74,7 @@ class StubServer(
         reply(exchange, 200, JSONObject().put("ok", true).put("subscriber", subscriber).toString())
     }
 
-    private fun reply(exchange: HttpExchange, code: Int, body: String) {
+    protected fun reply(exchange: HttpExchange, code: Int, body: String) {
         val bytes = body.toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(code, bytes.size.toLong())

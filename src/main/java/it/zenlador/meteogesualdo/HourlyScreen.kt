@@ -37,11 +37,13 @@ import com.airbnb.lottie.compose.LottieCompositionSpec
 import com.airbnb.lottie.compose.LottieConstants
 import com.airbnb.lottie.compose.rememberLottieComposition
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
+import org.json.JSONException
 import org.json.JSONObject
 
 @Composable
@@ -465,24 +467,24 @@ suspend fun loadHourlyForecast(
         val station = "GESUALDO1"
 
         // The forecast and the icon map each have their own save and fallback slot in LocalCache.
+        // With no cache either, an empty object stands in, so the screen shows its empty state.
         val forecastData = fetchWithCache(
             client = client,
             url = "$apiBase/forecast.php?station=$station",
             save = { LocalCache.saveForecast(context, it) },
-            load = { LocalCache.loadForecast(context) }
+            load = { LocalCache.loadForecast(context) ?: "{}" }
         )
 
         val iconMapData = fetchWithCache(
             client = client,
             url = "$siteBase/android/icon-map",
             save = { LocalCache.saveIconMap(context, it) },
-            load = { LocalCache.loadIconMap(context) }
+            load = { LocalCache.loadIconMap(context) ?: "{}" }
         )
 
-        // JSONObject throws JSONException on malformed text. It is not caught here, so it
-        // propagates to the caller of loadHourlyForecast.
-        val json = JSONObject(forecastData)
-        val iconMapJson = JSONObject(iconMapData)
+        // Malformed text, such as an error page, becomes an empty object too.
+        val json = try { JSONObject(forecastData) } catch (_: JSONException) { JSONObject() }
+        val iconMapJson = try { JSONObject(iconMapData) } catch (_: JSONException) { JSONObject() }
 
         val updatedAtText = formatForecastUpdatedAt(
             forecastJson = json,
@@ -571,8 +573,14 @@ fun groupHourlyDays(
         .distinct()
         .take(5)
 
-    return orderedDates.mapIndexed { index, date ->
-        val label = when (index) {
+    // Today, tomorrow and the day after, so a feed cached on an earlier day keeps true labels.
+    val dayFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ITALY)
+    val nearDates = (0..2).map { offset ->
+        dayFormat.format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, offset) }.time)
+    }
+
+    return orderedDates.map { date ->
+        val label = when (nearDates.indexOf(date)) {
             0 -> "Oggi"
             1 -> "Domani"
             2 -> "Dopodomani"

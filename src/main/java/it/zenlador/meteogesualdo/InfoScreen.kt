@@ -29,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 @Composable
@@ -215,17 +216,17 @@ suspend fun loadAppVersionInfo(context: Context): AppVersionInfoUi = withContext
     val client = OkHttpClient()
     val url = "https://weather-app.example/api/v1/android/app_version.php"
 
-    // Fetches the payload, storing it in the local cache and falling back to it when needed
+    // Fetches the payload, storing it in the local cache and falling back to it when needed. With
+    // no cache either, an empty object stands in for it.
     val responseText = fetchWithCache(
         client,
         url,
         { LocalCache.saveAppVersion(context, it) },
-        { LocalCache.loadAppVersion(context) }
+        { LocalCache.loadAppVersion(context) ?: "{}" }
     )
 
-    // A body that is not valid JSON makes this constructor throw JSONException, and nothing in
-    // this function catches it.
-    val root = JSONObject(responseText)
+    // A body that is not valid JSON, such as an error page, becomes an empty object too.
+    val root = try { JSONObject(responseText) } catch (_: JSONException) { JSONObject() }
     // A missing "release" object becomes an empty one, so every field below falls back to its
     // default instead of failing.
     val release = root.optJSONObject("release") ?: JSONObject()

@@ -48,12 +48,13 @@ object SubscriberManager {
                     throw Exception("Risposta vuota da register_subscriber")
                 }
 
-                // Only a non-blank body is stored and timestamped, and this happens before
-                // parsing.
+                // Only a non-blank body that parses is stored and timestamped, so the fallback
+                // below never meets a body that does not parse.
+                val result = parseSubscriberRegistration(body)
                 saveLastResponse(context, body)
                 saveLastRegisteredAt(context)
 
-                parseSubscriberRegistration(body)
+                result
             }
         } catch (e: Exception) {
             // Fall back to the last stored server response, if any
@@ -97,7 +98,7 @@ object SubscriberManager {
     }
 
     /**
-     * Returns 0 until a non-blank response has been received.
+     * Returns 0 until a non-blank response that parses has been received.
      */
     fun getLastRegisteredAt(context: Context): Long {
         return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)

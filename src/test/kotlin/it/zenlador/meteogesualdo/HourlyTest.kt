@@ -5,10 +5,20 @@ import com.google.android.gms.ads.AdView
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 
 /** Job 5. */
 class HourlyTest : AppTestBase() {
     private fun openHourly() {
+        // The sample feed starts on 2026-12-17: its two days become today and tomorrow.
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.ITALY)
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }.time
+        dataFile("forecast.json").writeText(Regex("2026-12-1[78]").replace(dataFile("forecast.json").readText()) {
+            day.format(if (it.value.endsWith("7")) Date() else tomorrow)
+        })
         launchHome()
         navigate("Ora per ora")
         waitForText("Previsioni orarie")
@@ -34,8 +44,13 @@ class HourlyTest : AppTestBase() {
     }
 
     @Test
-    fun noHoursShowsTheEmptyState() {
+    fun noHoursOrAnErrorPageShowsTheEmptyState() {
         editData("forecast.json") { it.put("forecast", JSONArray()) }
+        launchHome()
+        navigate("Ora per ora")
+        waitForText("Al momento non sono disponibili fasce orarie.")
+
+        dataFile("forecast.json").writeText("<html>Errore</html>")
         launchHome()
         navigate("Ora per ora")
         waitForText("Al momento non sono disponibili fasce orarie.")

@@ -25,4 +25,12 @@ class InfoTest : AppTestBase() {
         // The release without a date has no "Rilascio" line.
         assertEquals(2, count("Rilascio:", substring = true))
     }
+
+    @Test
+    fun anErrorPageShowsTheInstalledVersion() {
+        dataFile("app_version.json").writeText("<html>Errore</html>")
+        launchHome()
+        navigate("Info app")
+        waitForText("Versione installata: 1.1.0")
+    }
 }

@@ -23,6 +23,17 @@ class OfflineCacheTest : AppTestBase() {
     }
 
     @Test
+    fun aFirstStartWithoutTheServerOpensWithNothingSaved() {
+        server.stop()
+        launchHome()
+        text("●  Stazione OFFLINE").assertExists()
+        navigate("Ora per ora")
+        waitForText("Al momento non sono disponibili fasce orarie.")
+        navigate("Info app")
+        waitForText("Versione installata: 1.1.0")
+    }
+
+    @Test
     fun fetchWithCacheSavesGoodAnswersAndFallsBackOnErrors() {
         val client = OkHttpClient()
         val url = "https://weather-api.example/api/v1/status.php?station=GESUALDO1"

@@ -1,6 +1,8 @@
 package it.zenlador.meteogesualdo
 
+import com.sun.net.httpserver.HttpExchange
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,5 +38,15 @@ class RegistrationTest : AppTestBase() {
         assertTrue(stored.isActive)
         assertEquals(uuid, stored.subscriberUuid)
         assertEquals(SubscriberPreferencesUi(), stored.preferences)
+    }
+
+    @Test
+    fun anErrorPageKeepsTheStoredAnswer() {
+        assertTrue(register().ok)
+        server.stop()
+        server = object : StubServer(server.dataDir) {
+            override fun register(body: JSONObject, exchange: HttpExchange) = reply(exchange, 502, "<html>Bad Gateway</html>")
+        }.start()
+        assertTrue(register().ok)
     }
 }

@@ -8,6 +8,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
 /** The rules that the jobs rest on, through the app's own functions. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,9 +30,12 @@ class RulesTest {
     @Test
     fun hourlyItemsSkipBadEntriesAndGroupIntoFiveLabelledDays() {
         val iconMap = JSONObject("""{"primary":{"sereno":{"day":"sole"}}}""")
-        val dates = listOf("2026-12-17", "2026-12-18", "2026-12-19", "2026-12-20", "2026-12-21", "2026-12-22")
+        // Six days from today.
+        val dates = (0..5).map { offset ->
+            SimpleDateFormat("yyyy-MM-dd", Locale.ITALY).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, offset) }.time)
+        }
         val forecast = JSONObject(
-            """{"forecast":[3,${hour("2026-12-1")},${hour("2026-12-17T11:00", null)},""" +
+            """{"forecast":[3,${hour("2026-12-1")},${hour("${dates[0]}T11:00", null)},""" +
                 dates.joinToString(",") { hour("${it}T12:00") } + "]}"
         )
         val items = parseHourlyItems(forecast, iconMap)
@@ -41,7 +47,8 @@ class RulesTest {
         assertNull(items[1].secondary)
 
         val days = groupHourlyDays(items)
-        assertEquals(listOf("Oggi", "Domani", "Dopodomani", "20/12", "21/12"), days.map { it.label })
+        val shortDates = dates.map { it.substring(8, 10) + "/" + it.substring(5, 7) }
+        assertEquals(listOf("Oggi", "Domani", "Dopodomani", shortDates[3], shortDates[4]), days.map { it.label })
         assertEquals(2, days[0].hours.size)
     }
 
