@@ -29,6 +29,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import stubserver.StubServer
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+/** The date offset days from today, as the feeds write it (yyyy-MM-dd). */
+fun dateFromToday(offset: Int): String = SimpleDateFormat("yyyy-MM-dd", Locale.ITALY)
+    .format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, offset) }.time)
 
 /**
  * Runs the app as its users do: MainActivity against the server stand-in, which serves a

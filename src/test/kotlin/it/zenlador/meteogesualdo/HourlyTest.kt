@@ -5,19 +5,13 @@ import com.google.android.gms.ads.AdView
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Date
-import java.util.Locale
 
 /** Job 5. */
 class HourlyTest : AppTestBase() {
     private fun openHourly() {
         // The sample feed starts on 2026-12-17: its two days become today and tomorrow.
-        val day = SimpleDateFormat("yyyy-MM-dd", Locale.ITALY)
-        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }.time
         dataFile("forecast.json").writeText(Regex("2026-12-1[78]").replace(dataFile("forecast.json").readText()) {
-            day.format(if (it.value.endsWith("7")) Date() else tomorrow)
+            dateFromToday(if (it.value.endsWith("7")) 0 else 1)
         })
         launchHome()
         navigate("Ora per ora")

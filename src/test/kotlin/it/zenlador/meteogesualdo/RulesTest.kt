@@ -8,9 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Locale
 
 /** The rules that the jobs rest on, through the app's own functions. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,9 +28,7 @@ class RulesTest {
     fun hourlyItemsSkipBadEntriesAndGroupIntoFiveLabelledDays() {
         val iconMap = JSONObject("""{"primary":{"sereno":{"day":"sole"}}}""")
         // Six days from today.
-        val dates = (0..5).map { offset ->
-            SimpleDateFormat("yyyy-MM-dd", Locale.ITALY).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, offset) }.time)
-        }
+        val dates = (0..5).map(::dateFromToday)
         val forecast = JSONObject(
             """{"forecast":[3,${hour("2026-12-1")},${hour("${dates[0]}T11:00", null)},""" +
                 dates.joinToString(",") { hour("${it}T12:00") } + "]}"
