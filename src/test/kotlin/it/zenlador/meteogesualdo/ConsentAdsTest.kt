@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 11. */
+/** Consent and ads: consent is asked at start, then the ad SDK starts and banners load. */
 class ConsentAdsTest : AppTestBase() {
     @Test
     fun consentAtStartInitialisesAdsAndEachTrendCardHoldsABanner() {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 3. */
+/** Home: the station's current weather and its trend cards. */
 class HomeTest : AppTestBase() {
     @Test
     fun showsTheCurrentWeatherOfTheStation() {

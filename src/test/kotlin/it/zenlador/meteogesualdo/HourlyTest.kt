@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 5. */
+/** Hourly ("Ora per ora"): day tabs, hour cards, banners and the empty state. */
 class HourlyTest : AppTestBase() {
     private fun openHourly() {
         // The sample feed starts on 2026-12-17: its two days become today and tomorrow.

@@ -3,7 +3,7 @@ package it.zenlador.meteogesualdo
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 8. */
+/** Info app: installed and latest version, changelog and version history. */
 class InfoTest : AppTestBase() {
     @Test
     fun showsVersionsChangelogAndHistory() {

@@ -10,7 +10,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 6. */
+/** Menu: the top bar's menu switches screens and highlights the current one. */
 class MenuTest : AppTestBase() {
     private fun openMenu() = compose.onNodeWithContentDescription("Menu").performClick()
 

@@ -6,7 +6,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 10. */
+/** Offline cache: good answers are saved and stand in when the network or server fails. */
 class OfflineCacheTest : AppTestBase() {
     @Test
     fun aStartWithoutTheServerShowsTheSavedDataAndItsTime() {

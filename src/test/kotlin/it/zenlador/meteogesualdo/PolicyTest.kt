@@ -7,7 +7,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 7. */
+/** Privacy Policy: the policy page, its fallback and the consent options. */
 class PolicyTest : AppTestBase() {
     private fun policyHtml(): String {
         launchHome()

@@ -8,7 +8,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import org.junit.Test
 
-/** Job 4. */
+/** Refresh: pull-to-refresh and the top bar's refresh reload the current screen's data. */
 class RefreshTest : AppTestBase() {
     private fun setTemperature(value: Double) =
         editData("status_forecast.json") { it.getJSONObject("values").put("temp_c", value) }

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubserver.StubServer
 
-/** Job 9. */
+/** Subscriber registration: one persistent uuid, and the stored answer on failure. */
 class RegistrationTest : AppTestBase() {
     private fun register() = runBlocking { SubscriberManager.registerSubscriber(app, null) }
 

@@ -6,7 +6,7 @@ import org.junit.Test
 import stubserver.StubServer
 import java.io.File
 
-/** Job 1, and the README's start command: the app comes up on Home and its window is saved. */
+/** Start, and the README's start command: the app comes up on Home and its window is saved. */
 class StartTest : AppTestBase() {
     @Test
     fun opensHomeAfterTheLoadingScreen() {

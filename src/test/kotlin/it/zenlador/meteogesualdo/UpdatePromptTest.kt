@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2. */
+/** Update prompt: a newer release or a too-old install is announced before the app opens. */
 class UpdatePromptTest : AppTestBase() {
     @Test
     fun aNewerReleaseOffersTheUpdateOrLater() {
