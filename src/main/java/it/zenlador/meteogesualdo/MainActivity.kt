@@ -1,5 +1,6 @@
 package it.zenlador.meteogesualdo
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -10,6 +11,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -81,7 +83,7 @@ fun MeteoGesualdoApp() {
 fun MeteoGesualdoScreen() {
     val context = LocalContext.current
     // Null when the context is not an Activity. Consent and ad setup are then skipped.
-    val activity = context as? android.app.Activity
+    val activity = context as? Activity
     val scope = rememberCoroutineScope()
 
     var currentScreen by remember { mutableStateOf(AppScreen.Home) }
@@ -308,7 +310,7 @@ fun VersionMessageScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            androidx.compose.foundation.layout.Row(
+            Row(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start
             ) {
@@ -345,7 +347,7 @@ fun VersionMessageScreen(
                 )
             }
             Spacer(modifier = Modifier.height(20.dp))
-            androidx.compose.foundation.layout.Row(
+            Row(
                 modifier = Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.End
