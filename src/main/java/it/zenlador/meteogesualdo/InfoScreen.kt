@@ -256,11 +256,11 @@ suspend fun loadAppVersionInfo(context: Context): AppVersionInfoUi = withContext
         }
     }
 
-    // installedVersion is a fixed string, and latestVersion defaults to that same value, so a
+    // installedVersion is the build's version name, and latestVersion defaults to it, so a
     // payload without a release version shows both as equal.
     AppVersionInfoUi(
-        installedVersion = "1.1.0",
-        latestVersion = release.optString("version", "1.1.0"),
+        installedVersion = BuildConfig.VERSION_NAME,
+        latestVersion = release.optString("version", BuildConfig.VERSION_NAME),
         releaseName = release.optString("name", ""),
         releaseStatus = release.optString("status", ""),
         shortDescription = release.optString("short_description", ""),

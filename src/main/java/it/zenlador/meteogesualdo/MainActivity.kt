@@ -395,9 +395,8 @@ suspend fun loadAppVersionCheck(
 
         val versionJson = JSONObject(json)
         val release = versionJson.optJSONObject("release") ?: JSONObject()
-        // Installed version literal. The fallback in the catch repeats it, and both must stay
-        // equal.
-        val currentVersion = "1.1.0"
+        // The installed version, as the build names it. The fallback in the catch reads the same.
+        val currentVersion = BuildConfig.VERSION_NAME
         // Missing version fields default to the installed version, so a partial reply compares
         // equal and prompts nothing.
         val latestVersion = release.optString("version", currentVersion)
@@ -421,7 +420,7 @@ suspend fun loadAppVersionCheck(
             forceUpdate = forceUpdate
         )
     } catch (_: Exception) {
-        val currentVersion = "1.1.0"
+        val currentVersion = BuildConfig.VERSION_NAME
         VersionCheckUi(
             currentVersion = currentVersion,
             latestVersion = currentVersion,

@@ -31,7 +31,7 @@ object SubscriberManager {
             // JSONObject.NULL keeps the key in the payload as null; putting a plain null would
             // drop it.
             put("push_token", pushToken ?: JSONObject.NULL)
-            put("app_version", "1.1.0")
+            put("app_version", BuildConfig.VERSION_NAME)
         }
 
         val client = OkHttpClient()
@@ -70,7 +70,7 @@ object SubscriberManager {
                     ok = false,
                     subscriberUuid = subscriberUuid,
                     isActive = false,
-                    appVersion = "1.1.0",
+                    appVersion = BuildConfig.VERSION_NAME,
                     preferences = SubscriberPreferencesUi(),
                     errorMessage = e.message ?: "Errore registrazione subscriber"
                 )
