@@ -111,7 +111,7 @@ fun InfoScreen() {
         Spacer(Modifier.height(18.dp))
 
         Text(
-            text = "Novit\u00e0 versione corrente",
+            text = "Novità versione corrente",
             color = mgPrimary700,
             fontSize = 19.sp,
             fontWeight = FontWeight.ExtraBold
@@ -121,7 +121,7 @@ fun InfoScreen() {
 
         for (item in info.changelog) {
             Text(
-                text = "\u2022 $item",
+                text = "• $item",
                 color = mgText2,
                 fontSize = 14.sp,
                 lineHeight = 20.sp
@@ -158,7 +158,7 @@ fun VersionHistoryCard(version: AppVersionHistoryUi) {
         horizontalAlignment = Alignment.Start
     ) {
         Text(
-            text = "Versione ${version.version} \u00b7 ${version.name}",
+            text = "Versione ${version.version} · ${version.name}",
             color = mgPrimary700,
             fontSize = 16.sp,
             fontWeight = FontWeight.ExtraBold
@@ -198,7 +198,7 @@ fun VersionHistoryCard(version: AppVersionHistoryUi) {
 
             for (item in version.changelog) {
                 Text(
-                    text = "\u2022 $item",
+                    text = "• $item",
                     color = mgText2,
                     fontSize = 13.sp,
                     lineHeight = 18.sp
