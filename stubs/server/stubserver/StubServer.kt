@@ -19,7 +19,7 @@ import javax.net.ssl.SSLContext
 import org.json.JSONObject
 
 open class StubServer(
-    var dataDir: File = configuredData,
+    val dataDir: File = configuredData,
     keyStore: File = File("target/tls/server.p12")
 ) {
     /** Registered subscribers by subscriber_uuid. */
